@@ -210,7 +210,7 @@ public class MHoroscope extends MIDlet implements CommandListener, Runnable{
 		signChoice.append("Virgo", null);
 		signChoice.append("Libra", null);
 		signChoice.append("Scorpio", null);
-		signChoice.append("Sagiitarius", null);
+		signChoice.append("Sagittarius", null);
 		
 		inputForm.append(signChoice);
 		inputForm.setCommandListener(this);

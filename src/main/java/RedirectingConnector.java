@@ -32,8 +32,8 @@ public class RedirectingConnector {
                 case HttpConnection.HTTP_MOVED_TEMP:
                 case HttpConnection.HTTP_SEE_OTHER:
                     address = conn.getHeaderField("Location");
-                    // a location starting with "/*" is made absolute against the current host and port
-                    if (address != null && address.startsWith("/*")) {
+                    // a location starting with "/" is made absolute against the current host and port
+                    if (address != null && address.startsWith("/")) {
                         StringBuffer buf = new StringBuffer();
                         buf.append("http://").append(conn.getHost()).append(':').append(conn.getPort()).append(address);
                         address = buf.toString();
@@ -43,6 +43,13 @@ public class RedirectingConnector {
                     }
                     if (oldConn != conn && oldConn != null) {
                         oldConn.close();
+                    }
+                    // a fresh connection to the new address, handed back once it answers without a redirect
+                    if (address != null) {
+                        conn = (HttpConnection) Connector.open(address);
+                        if (listener != null) {
+                            listener.onConnection(origAddress, conn);
+                        }
                     }
                     break;
                 default:
