@@ -23,7 +23,7 @@ public class SuiteIT {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        server = new ProcessBuilder("java", "stubs/HoroscopeServer.java").redirectErrorStream(true).start();
+        server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/HoroscopeServer.java").redirectErrorStream(true).start();
         assertTrue(server.inputReader().readLine().startsWith("stand-in server"));
     }
 
@@ -43,7 +43,7 @@ public class SuiteIT {
     /** Starts a MIDlet as the README's start command does, headless. */
     static void start(String midlet) throws InterruptedException {
         Object before = MIDletBridge.getCurrentMIDlet();
-        Headless.main(new String[] {"--rms", "file", "--appclassloader", "system",
+        Headless.main(new String[] {"--quiet", "--rms", "file", "--appclassloader", "system",
                 "--propertiesjad", "src/main/resources/META-INF/MANIFEST.MF", midlet});
         while (MIDletBridge.getCurrentMIDlet() == before || display() == null) Thread.sleep(10);
     }
