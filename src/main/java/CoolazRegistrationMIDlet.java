@@ -159,13 +159,17 @@ public class CoolazRegistrationMIDlet extends MIDlet implements CommandListener 
 			if (!msg.equals("")) {
 				showAlert(msg, registrationForm);
 			} else {
-				if (register()){
-					clearForm(registrationForm);
-					registrationForm.append("Thank-you for registering.\nYou may now use the " + getAppProperty("MIDlet-Name") + " midlet");
-					registrationForm.addCommand(exitCommand);
-					registrationForm.setCommandListener(this);
-					display.setCurrent(registrationForm);
-				}
+				new Thread() {
+					public void run() {
+						if (register()){
+							clearForm(registrationForm);
+							registrationForm.append("Thank-you for registering.\nYou may now use the " + getAppProperty("MIDlet-Name") + " midlet");
+							registrationForm.addCommand(exitCommand);
+							registrationForm.setCommandListener(CoolazRegistrationMIDlet.this);
+							display.setCurrent(registrationForm);
+						}
+					}
+				}.start();
 			}
 
 		}
@@ -228,7 +232,7 @@ public class CoolazRegistrationMIDlet extends MIDlet implements CommandListener 
 		}
 	}
 
-	private boolean register() {
+	private synchronized boolean register() {
 		boolean regSuccess = false;
 		data.a("firstName", firstNameField.getString());
 		data.a("lastName", lastNameField.getString());
@@ -264,6 +268,7 @@ public class CoolazRegistrationMIDlet extends MIDlet implements CommandListener 
 				showAlert("Error loading url: ", registrationForm);
 			}
 		} catch (IOException ex) {
+			showAlert("Error loading url: ", registrationForm);
 		}
 
 		return regSuccess;

@@ -145,11 +145,12 @@ public class MHoroscope extends MIDlet implements CommandListener, Runnable{
 		progressForm    = null;
 		loginForm       = null;
 		data            = null;
+		userStore.do_();
 		userStore				= null;
 	}
 
 	public void destroyApp(boolean unconditional) {
-		if(unconditional){
+		if(unconditional && userStore != null){
 			userStore.do_();
 			notifyDestroyed();
 		}
@@ -236,6 +237,8 @@ public class MHoroscope extends MIDlet implements CommandListener, Runnable{
 	 * @param label
 	 */
 	void setProgress(String status, String label) {
+		clearForm(progressForm);
+		progressForm.append(progressGauge);
 		progressGauge.setValue(0);
 		progressGauge.setLabel(label);
 		progressForm.setTitle(status);
@@ -281,6 +284,7 @@ public class MHoroscope extends MIDlet implements CommandListener, Runnable{
 			clearForm(horoscopeForm);
 			String msg = validateSign(signChoice.getString(signChoice.getSelectedIndex()));
 			if (msg == null) {
+				data = new d();
 				data.a("sign", formatSign(signChoice.getString(signChoice.getSelectedIndex())));
 				setProgress("Loading ...", signChoice.getString(signChoice.getSelectedIndex()) + " zodiac data");
 				display.setCurrent(progressForm);
@@ -295,19 +299,24 @@ public class MHoroscope extends MIDlet implements CommandListener, Runnable{
 			About.show(display);
 		} else if (command == cancelCommand) {
 			Alert alert = new Alert("Cancel");
+			worker = null;
 			showAlert("Load cancelled", inputForm);
 		}
 		else if (command == loginCommand) {
 			if (!usernameField.getString().equals("") && !passwordField.getString().equals("") ) {
-				loggedIn = login();
-				if (loggedIn){
-					display.setCurrent(inputForm);					
-				}
-				else {
-					usernameField.setString("");
-					passwordField.setString("");
-					showAlert("Invalid Username/Password!", loginForm);
-				}
+				new Thread() {
+					public void run() {
+						loggedIn = login();
+						if (loggedIn){
+							display.setCurrent(inputForm);					
+						}
+						else {
+							usernameField.setString("");
+							passwordField.setString("");
+							showAlert("Invalid Username/Password!", loginForm);
+						}
+					}
+				}.start();
 			}
 			else {
 				showAlert("Username/Password can't be empty!", loginForm);
@@ -333,6 +342,9 @@ public class MHoroscope extends MIDlet implements CommandListener, Runnable{
 	public void run() {
 		try {
 			Object result = client.if_(getAppProperty("Sign"), data.toString(), true, false);
+			if (worker != Thread.currentThread()) {
+				return;
+			}
 			data = new d();
 			progressGauge.setValue(10);
 			if (result != null) {
@@ -354,6 +366,9 @@ public class MHoroscope extends MIDlet implements CommandListener, Runnable{
 				showAlert("Error loading zodiac data for: " + signChoice.getString(signChoice.getSelectedIndex()),inputForm);
 			}
 		} catch (IOException ex) {
+			if (worker == Thread.currentThread()) {
+				showAlert("Error loading zodiac data for: " + signChoice.getString(signChoice.getSelectedIndex()),inputForm);
+			}
 		}
 	}
 

@@ -8,12 +8,18 @@ import javax.microedition.io.HttpConnection;
  */
 public class RedirectingConnector {
 
+    /**
+     * The most redirects followed for one address, so that a cycle of redirects ends
+     */
+    private static final int MAX_REDIRECTS = 5;
+
     public HttpConnection open(String address) throws IOException {
         return open(address, null);
     }
 
     public HttpConnection open(String address, Listener listener) throws IOException {
         String origAddress = address;
+        int redirects = 0;
         HttpConnection conn = (HttpConnection) Connector.open(address);
         if (listener != null) {
             listener.onConnection(origAddress, conn);
@@ -46,6 +52,9 @@ public class RedirectingConnector {
                     }
                     // a fresh connection to the new address, handed back once it answers without a redirect
                     if (address != null) {
+                        if (++redirects > MAX_REDIRECTS) {
+                            throw new IOException("Too many redirects from " + origAddress);
+                        }
                         conn = (HttpConnection) Connector.open(address);
                         if (listener != null) {
                             listener.onConnection(origAddress, conn);

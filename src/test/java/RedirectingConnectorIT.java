@@ -1,6 +1,7 @@
 import static org.junit.Assert.*;
 
 import com.sun.net.httpserver.HttpServer;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
@@ -16,7 +17,7 @@ public class RedirectingConnectorIT {
     String base;
     List<String> unseen = new ArrayList<>();
 
-    /** /a answers 301 with an absolute Location, /b 307 with a relative one; /c echoes the method and the query or body; the rest is 404. */
+    /** /a answers 301 with an absolute Location, /b 307 with a relative one, /loop 302 to itself; /c echoes the method and the query or body; the rest is 404. */
     @Before
     public void startServer() throws Exception {
         server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
@@ -24,9 +25,9 @@ public class RedirectingConnectorIT {
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
             if (exchange.getRequestHeaders().getFirst("X-Seen") == null) unseen.add(path);
-            if (path.equals("/a") || path.equals("/b")) {
-                exchange.getResponseHeaders().add("Location", path.equals("/a") ? base + "/b" : "/c");
-                exchange.sendResponseHeaders(path.equals("/a") ? 301 : 307, -1);
+            if (path.equals("/a") || path.equals("/b") || path.equals("/loop")) {
+                exchange.getResponseHeaders().add("Location", path.equals("/a") ? base + "/b" : path.equals("/b") ? "/c" : "/loop");
+                exchange.sendResponseHeaders(path.equals("/a") ? 301 : path.equals("/b") ? 307 : 302, -1);
             } else if (path.equals("/c")) {
                 String query = exchange.getRequestURI().getRawQuery();
                 byte[] body = (exchange.getRequestMethod() + " " + (query != null ? query : new String(exchange.getRequestBody().readAllBytes()))).getBytes();
@@ -56,6 +57,11 @@ public class RedirectingConnectorIT {
         assertEquals("POST x=1", new String(conn.openInputStream().readAllBytes()));
         conn.close();
         assertEquals(new ArrayList<String>(), unseen);
+    }
+
+    @Test(timeout = 10000, expected = IOException.class)
+    public void endsACycleOfRedirects() throws Exception {
+        new RedirectingConnector().open(base + "/loop");
     }
 
     @Test

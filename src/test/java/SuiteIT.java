@@ -1,6 +1,8 @@
 import static org.junit.Assert.*;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.Arrays;
 import java.util.Vector;
 import javax.microedition.lcdui.*;
@@ -77,6 +79,21 @@ public class SuiteIT {
         return text;
     }
 
+    /** Stops the stand-in and holds its port with a server that takes connections and never answers them. */
+    static ServerSocket silence() throws Exception {
+        stopServer();
+        server.waitFor();
+        return new ServerSocket(18080, 50, InetAddress.getByName("localhost"));
+    }
+
+    /** Presses the command on a thread of its own, which must be done at once, whatever the server does. */
+    static void pressAtOnce(String label) throws InterruptedException {
+        Thread press = new Thread(() -> press(label));
+        press.start();
+        press.join(2000);
+        assertFalse(label + " waits for the server", press.isAlive());
+    }
+
     static void press(String label) {
         Vector commands = display().getCurrentUI().getCommandsUI();
         for (int i = 0; i < commands.size(); i++) {
@@ -114,6 +131,11 @@ public class SuiteIT {
         start(midlet);
     }
 
+    static void awaitThanks() throws InterruptedException {
+        for (int i = 0; i < 100 && !text((Form) await("Registration")).startsWith("Thank-you for registering."); i++) Thread.sleep(100);
+        assertTrue(text((Form) await("Registration")).startsWith("Thank-you for registering."));
+    }
+
     static void storeUser(String... values) throws Exception {
         e store = new e();
         store.a("UserDetails");
@@ -127,7 +149,7 @@ public class SuiteIT {
 
     static void login(String user, String mobile) throws InterruptedException {
         register(user, mobile);
-        assertTrue(text((Form) await("Registration")).startsWith("Thank-you for registering."));
+        awaitThanks();
         exitAndStart("MHoroscope");
         await("Login");
         press("Login");
@@ -153,7 +175,7 @@ public class SuiteIT {
             assertEquals(alerts[i], awaitAlert());
         }
         register("ann1", "5551");
-        assertTrue(text((Form) await("Registration")).startsWith("Thank-you for registering."));
+        awaitThanks();
         e store = new e();
         store.a("UserDetails");
         String stored = "";
@@ -164,7 +186,7 @@ public class SuiteIT {
     @Test
     public void registerRejectsTakenUserNameAndMobileNumber() throws Exception {
         register("bob1", "5552");
-        assertTrue(text((Form) await("Registration")).startsWith("Thank-you"));
+        awaitThanks();
         startRegistration();
         register("bob1", "5553");
         assertEquals("Username exists Try another", awaitAlert());
@@ -200,7 +222,7 @@ public class SuiteIT {
     @Test
     public void loginChecksFieldsAndPassword() throws Exception {
         register("eve1", "5555");
-        await("Registration");
+        awaitThanks();
         exitAndStart("MHoroscope");
         Form login = (Form) await("Login");
         String password = ((TextField) login.get(1)).getString();
@@ -227,10 +249,8 @@ public class SuiteIT {
         assertEquals("A short trip or a new book widens your view.", text(horoscope));
         press("Back");
         await("Enter Details");
-        // with the stand-in down the request fails, and the progress form stays up until Cancel
-        stopServer();
-        server.waitFor();
-        try {
+        // with the server silent the progress form stays up until Cancel
+        try (ServerSocket silent = silence()) {
             press("OK");
             await("Loading ...");
             press("Cancel");
@@ -238,6 +258,26 @@ public class SuiteIT {
         } finally {
             startServer();
         }
+    }
+
+    @Test
+    public void registerAndLoginLeaveTheScreenFreeWhileTheServerIsSilent() throws Exception {
+        fill("Registration", "Hal", "Lee", "hal1", "hal@example.org", "5558");
+        try (ServerSocket silent = silence()) {
+            pressAtOnce("Register");
+        } finally {
+            startServer();
+        }
+        awaitAlert();
+        storeUser("hal", "pw");
+        exitAndStart("MHoroscope");
+        await("Login");
+        try (ServerSocket silent = silence()) {
+            pressAtOnce("Login");
+        } finally {
+            startServer();
+        }
+        assertEquals("Invalid Username/Password!", awaitAlert());
     }
 
     @Test
