@@ -68,7 +68,7 @@ public class SuiteIT {
     }
 
     static void awaitSplash() throws InterruptedException {
-        for (int i = 0; i < 100 && !(display().getCurrent() instanceof f); i++) Thread.sleep(10);
+        for (int i = 0; i < 500 && !(display().getCurrent() instanceof f); i++) Thread.sleep(10);
         assertTrue(display().getCurrent() instanceof f);
     }
 
@@ -88,10 +88,18 @@ public class SuiteIT {
 
     /** Presses the command on a thread of its own, which must be done at once, whatever the server does. */
     static void pressAtOnce(String label) throws InterruptedException {
-        Thread press = new Thread(() -> press(label));
+        Throwable[] failure = new Throwable[1];
+        Thread press = new Thread(() -> {
+            try {
+                press(label);
+            } catch (Throwable t) {
+                failure[0] = t;
+            }
+        });
         press.start();
         press.join(2000);
         assertFalse(label + " waits for the server", press.isAlive());
+        assertNull(label + " failed: " + failure[0], failure[0]);
     }
 
     static void press(String label) {
@@ -151,6 +159,7 @@ public class SuiteIT {
         register(user, mobile);
         awaitThanks();
         exitAndStart("MHoroscope");
+        awaitSplash();
         await("Login");
         press("Login");
         await("Enter Details");
@@ -214,6 +223,7 @@ public class SuiteIT {
     public void horoscopeLoginFormHoldsStoredUser() throws Exception {
         storeUser("dee", "pw1");
         exitAndStart("MHoroscope");
+        awaitSplash();
         Form login = (Form) await("Login");
         assertEquals("dee", ((TextField) login.get(0)).getString());
         assertEquals("pw1", ((TextField) login.get(1)).getString());
@@ -224,6 +234,7 @@ public class SuiteIT {
         register("eve1", "5555");
         awaitThanks();
         exitAndStart("MHoroscope");
+        awaitSplash();
         Form login = (Form) await("Login");
         String password = ((TextField) login.get(1)).getString();
         fill("Login", "eve1", "");
@@ -271,6 +282,7 @@ public class SuiteIT {
         awaitAlert();
         storeUser("hal", "pw");
         exitAndStart("MHoroscope");
+        awaitSplash();
         await("Login");
         try (ServerSocket silent = silence()) {
             pressAtOnce("Login");
