@@ -240,8 +240,8 @@ public class CoolazRegistrationMIDlet extends MIDlet implements CommandListener 
 		data.a("email", emailField.getString());
 		data.a("mobileNumber", mobileField.getString());
 		try {
-			c fetcher = new c();
-			Object result = fetcher.if_(getAppProperty("Reg"), data.toString(), true, false);
+			HttpClient fetcher = new HttpClient();
+			Object result = fetcher.fetch(getAppProperty("Reg"), data.toString(), true, false);
 			data = new d();
 			if (result != null) {
 				if (result.getClass().isInstance(new String())) {

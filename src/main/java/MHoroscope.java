@@ -93,7 +93,7 @@ public class MHoroscope extends MIDlet implements CommandListener, Runnable{
 	 * User storage
 	 */
 	private e userStore = null;
-	private c client = null;
+	private HttpClient client = null;
 
 	/**
 	 * RMS record indices
@@ -194,7 +194,7 @@ public class MHoroscope extends MIDlet implements CommandListener, Runnable{
 		loginForm = new Form("Login");
 		data = new d();
 		userStore = new e();
-		client = new c();
+		client = new HttpClient();
 		
 		inputForm.addCommand(okCommand);
 		inputForm.addCommand(exitCommand);
@@ -341,7 +341,7 @@ public class MHoroscope extends MIDlet implements CommandListener, Runnable{
 	 */
 	public void run() {
 		try {
-			Object result = client.if_(getAppProperty("Sign"), data.toString(), true, false);
+			Object result = client.fetch(getAppProperty("Sign"), data.toString(), true, false);
 			if (worker != Thread.currentThread()) {
 				return;
 			}
@@ -378,7 +378,7 @@ public class MHoroscope extends MIDlet implements CommandListener, Runnable{
 		authData.a("username", usernameField.getString() + getAppProperty("MIDlet-Name") + getAppProperty("MIDlet-Version"));
 		authData.a("password", passwordField.getString());
 		try {
-			Object result = client.a(getAppProperty("Login"), authData.toString(), true, false);
+			Object result = client.fetchKeepingCookie(getAppProperty("Login"), authData.toString(), true, false);
 			if (result != null) {
 				if (result.getClass().isInstance(new String())) {
 					String return_data = (String) result;
@@ -386,7 +386,7 @@ public class MHoroscope extends MIDlet implements CommandListener, Runnable{
 						loginSuccess = true;
 					}
 				}
-				client.a(true);
+				client.setSendCookie(true);
 			} else {
 				showAlert("Check Username/Password.",loginForm);
 			}

@@ -11,7 +11,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/** RedirectingConnector and c against a small redirecting server. */
+/** RedirectingConnector and HttpClient against a small redirecting server. */
 public class RedirectingConnectorIT {
     HttpServer server;
     String base;
@@ -66,8 +66,8 @@ public class RedirectingConnectorIT {
 
     @Test
     public void clientAnswersBodyOrNullOnErrorStatus() throws Exception {
-        assertEquals("POST a=b+c", new c().if_(base + "/a", "a=b+c", true, false));
-        assertArrayEquals("GET q=1".getBytes(), (byte[]) new c().if_(base + "/c", "q=1", false, true));
-        assertNull(new c().if_(base + "/missing", "a=b", true, false));
+        assertEquals("POST a=b+c", new HttpClient().fetch(base + "/a", "a=b+c", true, false));
+        assertArrayEquals("GET q=1".getBytes(), (byte[]) new HttpClient().fetch(base + "/c", "q=1", false, true));
+        assertNull(new HttpClient().fetch(base + "/missing", "a=b", true, false));
     }
 }

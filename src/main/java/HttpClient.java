@@ -8,7 +8,7 @@ import javax.microedition.io.HttpConnection;
 /**
  * The HTTP client: posts form data and answers the response body
  */
-public class c implements RedirectingConnector.Listener {
+public class HttpClient implements RedirectingConnector.Listener {
 	/**
 	 * The session cookie that the server set
 	 */
@@ -26,14 +26,14 @@ public class c implements RedirectingConnector.Listener {
 	 * @param bytes whether the body is answered as byte[] rather than String
 	 * @return the response body, or null when the answer is not 200 OK
 	 */
-	public Object if_(String url, String data, boolean post, boolean bytes) throws IOException {
+	public Object fetch(String url, String data, boolean post, boolean bytes) throws IOException {
 		return request(url, data, post, bytes, false);
 	}
 
 	/**
-	 * Makes a request as if_ does, and keeps the session cookie that the answer sets
+	 * Makes a request as fetch does, and keeps the session cookie that the answer sets
 	 */
-	public Object a(String url, String data, boolean post, boolean bytes) throws IOException {
+	public Object fetchKeepingCookie(String url, String data, boolean post, boolean bytes) throws IOException {
 		return request(url, data, post, bytes, true);
 	}
 
@@ -41,7 +41,7 @@ public class c implements RedirectingConnector.Listener {
 	 * Sets whether later requests carry the session cookie
 	 * @param send
 	 */
-	public void a(boolean send) {
+	public void setSendCookie(boolean send) {
 		sendCookie = send;
 	}
 
