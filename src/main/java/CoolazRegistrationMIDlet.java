@@ -55,7 +55,7 @@ public class CoolazRegistrationMIDlet extends MIDlet implements CommandListener 
 	/**
 	 * The encode data object
 	 */
-	private d data = null;
+	private FormData data = null;
 
 	private RecordStore recordStore = null;
 
@@ -203,7 +203,7 @@ public class CoolazRegistrationMIDlet extends MIDlet implements CommandListener 
 		/* Register Form Content*/
 		detailsForm = new Form("Your Details");
 		registrationForm = new Form("Registration");
-		data = new d();
+		data = new FormData();
 		userStore = new e();
 		
 		registrationForm.addCommand(registerCommand);
@@ -234,15 +234,15 @@ public class CoolazRegistrationMIDlet extends MIDlet implements CommandListener 
 
 	private synchronized boolean register() {
 		boolean regSuccess = false;
-		data.a("firstName", firstNameField.getString());
-		data.a("lastName", lastNameField.getString());
-		data.a("username", usernameField.getString() + getAppProperty("MIDlet-Name") + getAppProperty("MIDlet-Version"));
-		data.a("email", emailField.getString());
-		data.a("mobileNumber", mobileField.getString());
+		data.add("firstName", firstNameField.getString());
+		data.add("lastName", lastNameField.getString());
+		data.add("username", usernameField.getString() + getAppProperty("MIDlet-Name") + getAppProperty("MIDlet-Version"));
+		data.add("email", emailField.getString());
+		data.add("mobileNumber", mobileField.getString());
 		try {
 			HttpClient fetcher = new HttpClient();
 			Object result = fetcher.fetch(getAppProperty("Reg"), data.toString(), true, false);
-			data = new d();
+			data = new FormData();
 			if (result != null) {
 				if (result.getClass().isInstance(new String())) {
 					String return_data = (String) result;

@@ -64,7 +64,7 @@ public class MHoroscope extends MIDlet implements CommandListener, Runnable{
 	/**
 	 * The encode data object
 	 */
-	private d data = null;
+	private FormData data = null;
 	/**
 	 * All zodiac signs for input
 	 */
@@ -192,7 +192,7 @@ public class MHoroscope extends MIDlet implements CommandListener, Runnable{
 		horoscopeForm = new Form("Your Horoscope");
 		progressForm = new Form("Progress");
 		loginForm = new Form("Login");
-		data = new d();
+		data = new FormData();
 		userStore = new e();
 		client = new HttpClient();
 		
@@ -284,8 +284,8 @@ public class MHoroscope extends MIDlet implements CommandListener, Runnable{
 			clearForm(horoscopeForm);
 			String msg = validateSign(signChoice.getString(signChoice.getSelectedIndex()));
 			if (msg == null) {
-				data = new d();
-				data.a("sign", formatSign(signChoice.getString(signChoice.getSelectedIndex())));
+				data = new FormData();
+				data.add("sign", formatSign(signChoice.getString(signChoice.getSelectedIndex())));
 				setProgress("Loading ...", signChoice.getString(signChoice.getSelectedIndex()) + " zodiac data");
 				display.setCurrent(progressForm);
 				worker = new Thread(this);
@@ -345,7 +345,7 @@ public class MHoroscope extends MIDlet implements CommandListener, Runnable{
 			if (worker != Thread.currentThread()) {
 				return;
 			}
-			data = new d();
+			data = new FormData();
 			progressGauge.setValue(10);
 			if (result != null) {
 				if (result.getClass().isInstance(new String())) {
@@ -374,9 +374,9 @@ public class MHoroscope extends MIDlet implements CommandListener, Runnable{
 
 	private boolean login() {
 		boolean loginSuccess = false;
-		d authData = new d();
-		authData.a("username", usernameField.getString() + getAppProperty("MIDlet-Name") + getAppProperty("MIDlet-Version"));
-		authData.a("password", passwordField.getString());
+		FormData authData = new FormData();
+		authData.add("username", usernameField.getString() + getAppProperty("MIDlet-Name") + getAppProperty("MIDlet-Version"));
+		authData.add("password", passwordField.getString());
 		try {
 			Object result = client.fetchKeepingCookie(getAppProperty("Login"), authData.toString(), true, false);
 			if (result != null) {

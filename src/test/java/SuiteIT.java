@@ -303,9 +303,9 @@ public class SuiteIT {
 
     @Test
     public void encodesFormData() {
-        d data = new d();
-        data.a("user name", "a&b=c");
-        data.a("x", "-_.*~/\u00e9");
+        FormData data = new FormData();
+        data.add("user name", "a&b=c");
+        data.add("x", "-_.*~/\u00e9");
         assertEquals("user+name=a%26b%3Dc&x=-_.*%7E%2F%C3%A9", data.toString());
     }
 }

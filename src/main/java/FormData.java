@@ -4,7 +4,7 @@ import java.io.UnsupportedEncodingException;
  * The encode data object: name/value pairs as
  * application/x-www-form-urlencoded text
  */
-public class d {
+public class FormData {
 	/**
 	 * The pairs encoded so far
 	 */
@@ -15,7 +15,7 @@ public class d {
 	 * @param name
 	 * @param value
 	 */
-	public void a(String name, String value) {
+	public void add(String name, String value) {
 		if (buffer.length() > 0) {
 			buffer.append('&');
 		}
