@@ -75,7 +75,7 @@ public class CoolazRegistrationMIDlet extends MIDlet implements CommandListener 
 	/**
 	 * User storage
 	 */
-	private e userStore = null;
+	private UserStore userStore = null;
 	/**
 	 * RMS record indices
 	 */
@@ -91,26 +91,26 @@ public class CoolazRegistrationMIDlet extends MIDlet implements CommandListener 
 	public void startApp() {
 		initComponents();
 		try  {
-			userStore.do__2("UserDetails");
-			userStore.a("UserDetails");
-			userStore.for_();
-			if(userStore.try_()==null){
+			userStore.create("UserDetails");
+			userStore.open("UserDetails");
+			userStore.enumerate();
+			if(userStore.nextRecord()==null){
 				showSplash(display, registrationForm, 2000,"/icons/s.png");
 			}
 			else{
 				detailsForm.addCommand(exitCommand);
 				detailsForm.append("Username\n");
-				detailsForm.append(new String(userStore.a(usernameIndex)));
+				detailsForm.append(new String(userStore.getRecord(usernameIndex)));
 				detailsForm.append("\n" + "Password\n");
-				detailsForm.append(new String(userStore.a(passwordIndex)));
+				detailsForm.append(new String(userStore.getRecord(passwordIndex)));
 				detailsForm.append("\n" + "First-Name\n");
-				detailsForm.append(new String(userStore.a(firstNameIndex)));
+				detailsForm.append(new String(userStore.getRecord(firstNameIndex)));
 				detailsForm.append("\n" + "Last-Name\n");
-				detailsForm.append(new String(userStore.a(lastNameIndex)));
+				detailsForm.append(new String(userStore.getRecord(lastNameIndex)));
 				detailsForm.append("\n" + "Email\n");
-				detailsForm.append(new String(userStore.a(emailIndex)));
+				detailsForm.append(new String(userStore.getRecord(emailIndex)));
 				detailsForm.append("\n" + "Mobile Number\n");
-				detailsForm.append(new String(userStore.a(mobileIndex)));
+				detailsForm.append(new String(userStore.getRecord(mobileIndex)));
 				detailsForm.append("\n" + "\n" + "Go to our website to update your details.");
 
 				detailsForm.setCommandListener(this);
@@ -141,7 +141,7 @@ public class CoolazRegistrationMIDlet extends MIDlet implements CommandListener 
 
 	public void destroyApp(boolean unconditional) {
 		if(unconditional){
-			userStore.do_();
+			userStore.close();
 			notifyDestroyed();
 		}
 		else{
@@ -204,7 +204,7 @@ public class CoolazRegistrationMIDlet extends MIDlet implements CommandListener 
 		detailsForm = new Form("Your Details");
 		registrationForm = new Form("Registration");
 		data = new FormData();
-		userStore = new e();
+		userStore = new UserStore();
 		
 		registrationForm.addCommand(registerCommand);
 		registrationForm.addCommand(exitCommand);
@@ -254,12 +254,12 @@ public class CoolazRegistrationMIDlet extends MIDlet implements CommandListener 
 					}
 					else {
 						// store the user details locally
-						userStore.if__2((usernameField.getString()));
-						userStore.if__2(return_data);
-						userStore.if__2((firstNameField.getString()));
-						userStore.if__2((lastNameField.getString()));
-						userStore.if__2((emailField.getString()));
-						userStore.if__2((mobileField.getString()));
+						userStore.addRecord((usernameField.getString()));
+						userStore.addRecord(return_data);
+						userStore.addRecord((firstNameField.getString()));
+						userStore.addRecord((lastNameField.getString()));
+						userStore.addRecord((emailField.getString()));
+						userStore.addRecord((mobileField.getString()));
 
 						regSuccess = true;						
 					}

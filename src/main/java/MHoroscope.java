@@ -92,7 +92,7 @@ public class MHoroscope extends MIDlet implements CommandListener, Runnable{
 	/**
 	 * User storage
 	 */
-	private e userStore = null;
+	private UserStore userStore = null;
 	private HttpClient client = null;
 
 	/**
@@ -110,18 +110,18 @@ public class MHoroscope extends MIDlet implements CommandListener, Runnable{
 		initComponents();
 		display.setCurrent(loginForm);
 		try  {
-			userStore.do__2("UserDetails");
-			userStore.a("UserDetails");
-			userStore.for_();
-			if(userStore.try_()==null){
+			userStore.create("UserDetails");
+			userStore.open("UserDetails");
+			userStore.enumerate();
+			if(userStore.nextRecord()==null){
 				clearForm(horoscopeForm);
 				horoscopeForm.removeCommand(backCommand);
 				horoscopeForm.append("You must register using the Registration MIDlet.\nIt's FREE!");
 				showSplash(display, horoscopeForm, 2000,"/icons/s.png");
 			}
 			else{
-				usernameField.setString(new String(userStore.a(usernameIndex))); 
-				passwordField.setString(new String(userStore.a(passwordIndex)));
+				usernameField.setString(new String(userStore.getRecord(usernameIndex))); 
+				passwordField.setString(new String(userStore.getRecord(passwordIndex)));
 				showSplash(display, loginForm, 2000,"/icons/s.png");
 			}
 		} catch (Exception ex) {
@@ -145,13 +145,13 @@ public class MHoroscope extends MIDlet implements CommandListener, Runnable{
 		progressForm    = null;
 		loginForm       = null;
 		data            = null;
-		userStore.do_();
+		userStore.close();
 		userStore				= null;
 	}
 
 	public void destroyApp(boolean unconditional) {
 		if(unconditional && userStore != null){
-			userStore.do_();
+			userStore.close();
 			notifyDestroyed();
 		}
 		else{
@@ -193,7 +193,7 @@ public class MHoroscope extends MIDlet implements CommandListener, Runnable{
 		progressForm = new Form("Progress");
 		loginForm = new Form("Login");
 		data = new FormData();
-		userStore = new e();
+		userStore = new UserStore();
 		client = new HttpClient();
 		
 		inputForm.addCommand(okCommand);

@@ -145,9 +145,9 @@ public class SuiteIT {
     }
 
     static void storeUser(String... values) throws Exception {
-        e store = new e();
-        store.a("UserDetails");
-        for (int i = 0; i < values.length; i++) store.if__2(values[i]);
+        UserStore store = new UserStore();
+        store.open("UserDetails");
+        for (int i = 0; i < values.length; i++) store.addRecord(values[i]);
     }
 
     static void register(String user, String mobile) throws InterruptedException {
@@ -185,10 +185,10 @@ public class SuiteIT {
         }
         register("ann1", "5551");
         awaitThanks();
-        e store = new e();
-        store.a("UserDetails");
+        UserStore store = new UserStore();
+        store.open("UserDetails");
         String stored = "";
-        for (int i = 1; i <= 6; i++) stored += new String(store.a(i)) + ";";
+        for (int i = 1; i <= 6; i++) stored += new String(store.getRecord(i)) + ";";
         assertTrue(stored, stored.matches("ann1;[a-z0-9]{8};Ann;Lee;ann@example.org;5551;"));
     }
 

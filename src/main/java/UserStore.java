@@ -5,7 +5,7 @@ import javax.microedition.rms.RecordStoreException;
 /**
  * The store of the user's details over RMS
  */
-public class e {
+public class UserStore {
 	/**
 	 * The open record store
 	 */
@@ -19,7 +19,7 @@ public class e {
 	 * Creates the record store when it is missing
 	 * @param name
 	 */
-	public void do__2(String name) throws RecordStoreException {
+	public void create(String name) throws RecordStoreException {
 		RecordStore.openRecordStore(name, true).closeRecordStore();
 	}
 
@@ -27,21 +27,21 @@ public class e {
 	 * Opens the record store
 	 * @param name
 	 */
-	public void a(String name) throws RecordStoreException {
+	public void open(String name) throws RecordStoreException {
 		store = RecordStore.openRecordStore(name, false);
 	}
 
 	/**
 	 * Enumerates the records of the store
 	 */
-	public void for_() throws RecordStoreException {
+	public void enumerate() throws RecordStoreException {
 		enumeration = store.enumerateRecords(null, null, false);
 	}
 
 	/**
 	 * @return the next record of the enumeration, or null when there is none
 	 */
-	public byte[] try_() throws RecordStoreException {
+	public byte[] nextRecord() throws RecordStoreException {
 		return enumeration.hasNextElement() ? enumeration.nextRecord() : null;
 	}
 
@@ -49,7 +49,7 @@ public class e {
 	 * @param id
 	 * @return the record of that id
 	 */
-	public byte[] a(int id) throws RecordStoreException {
+	public byte[] getRecord(int id) throws RecordStoreException {
 		return store.getRecord(id);
 	}
 
@@ -57,7 +57,7 @@ public class e {
 	 * Adds the string as a new record
 	 * @param value
 	 */
-	public void if__2(String value) {
+	public void addRecord(String value) {
 		byte[] bytes = value.getBytes();
 		try {
 			store.addRecord(bytes, 0, bytes.length);
@@ -68,7 +68,7 @@ public class e {
 	/**
 	 * Closes the store
 	 */
-	public void do_() {
+	public void close() {
 		try {
 			store.closeRecordStore();
 		} catch (RecordStoreException ex) {
