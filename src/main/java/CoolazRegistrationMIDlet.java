@@ -176,7 +176,7 @@ public class CoolazRegistrationMIDlet extends MIDlet implements CommandListener 
 	}
 
 	public void showSplash(Display display, Displayable screen, int time, String splashpath) {
-		new f(display, screen, time,splashpath);
+		new Splash(display, screen, time,splashpath);
 	}
 
 	/**

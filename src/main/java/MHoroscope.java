@@ -160,7 +160,7 @@ public class MHoroscope extends MIDlet implements CommandListener, Runnable{
 	}
 
 	public void showSplash(Display display, Displayable screen, int time, String splashpath) {
-		new f(display, screen, time,splashpath);
+		new Splash(display, screen, time,splashpath);
 
 	}
 

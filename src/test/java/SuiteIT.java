@@ -68,8 +68,8 @@ public class SuiteIT {
     }
 
     static void awaitSplash() throws InterruptedException {
-        for (int i = 0; i < 500 && !(display().getCurrent() instanceof f); i++) Thread.sleep(10);
-        assertTrue(display().getCurrent() instanceof f);
+        for (int i = 0; i < 500 && !(display().getCurrent() instanceof Splash); i++) Thread.sleep(10);
+        assertTrue(display().getCurrent() instanceof Splash);
     }
 
     /** Answers the alert's text and dismisses it. */

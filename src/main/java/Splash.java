@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 /**
  * The splash screen: shows an image for a time, then the next screen
  */
-public class f extends Canvas implements Runnable {
+public class Splash extends Canvas implements Runnable {
 	/**
 	 * JME Display class
 	 */
@@ -27,7 +27,7 @@ public class f extends Canvas implements Runnable {
 	 */
 	private Image image = null;
 
-	public f(Display display, Displayable next, int time, String path) {
+	public Splash(Display display, Displayable next, int time, String path) {
 		this.display = display;
 		this.next = next;
 		this.time = time;
