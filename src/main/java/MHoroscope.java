@@ -101,10 +101,10 @@ public class MHoroscope extends MIDlet implements CommandListener, Runnable{
 	private int
 	usernameIndex = 1,
 	passwordIndex = 2,
-	thirdIndex = 3, 
-	fourthIndex = 4,
-	fifthIndex = 5,
-	sixthIndex = 6;
+	firstNameIndex = 3, 
+	lastNameIndex = 4,
+	emailIndex = 5,
+	mobileIndex = 6;
 
 	public void startApp() {
 		initComponents();
