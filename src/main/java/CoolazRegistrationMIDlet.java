@@ -244,7 +244,7 @@ public class CoolazRegistrationMIDlet extends MIDlet implements CommandListener 
 			Object result = fetcher.fetch(getAppProperty("Reg"), data.toString(), true, false);
 			data = new FormData();
 			if (result != null) {
-				if (result.getClass().isInstance(new String())) {
+				if (result instanceof String) {
 					String return_data = (String) result;
 					if(return_data.equals("userExists")){
 						showAlert("Username exists Try another", registrationForm);						
@@ -279,7 +279,7 @@ public class CoolazRegistrationMIDlet extends MIDlet implements CommandListener 
 	 * @return the first error message, or an empty string
 	 */
 	private String validateFields() {
-		String errors = new String("");
+		String errors = "";
 		if (firstNameField.getString().equals("")) {
 			errors = "Enter first name";
 		}

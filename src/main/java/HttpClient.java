@@ -80,7 +80,7 @@ public class HttpClient implements RedirectingConnector.Listener {
 				buffer.write(ch);
 			}
 			in.close();
-			return bytes ? (Object) buffer.toByteArray() : new String(buffer.toByteArray(), "UTF-8");
+			return bytes ? buffer.toByteArray() : new String(buffer.toByteArray(), "UTF-8");
 		} finally {
 			conn.close();
 		}

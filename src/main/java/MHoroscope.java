@@ -298,7 +298,6 @@ public class MHoroscope extends MIDlet implements CommandListener, Runnable{
 		} else if (command == aboutCommand) {
 			About.show(display);
 		} else if (command == cancelCommand) {
-			Alert alert = new Alert("Cancel");
 			worker = null;
 			showAlert("Load cancelled", inputForm);
 		}
@@ -348,7 +347,7 @@ public class MHoroscope extends MIDlet implements CommandListener, Runnable{
 			data = new FormData();
 			progressGauge.setValue(10);
 			if (result != null) {
-				if (result.getClass().isInstance(new String())) {
+				if (result instanceof String) {
 					String horo = (String) result;
 					Image image = null;
 					try {
@@ -380,7 +379,7 @@ public class MHoroscope extends MIDlet implements CommandListener, Runnable{
 		try {
 			Object result = client.fetchKeepingCookie(getAppProperty("Login"), authData.toString(), true, false);
 			if (result != null) {
-				if (result.getClass().isInstance(new String())) {
+				if (result instanceof String) {
 					String return_data = (String) result;
 					if(return_data.equals("true")){
 						loginSuccess = true;
